@@ -476,8 +476,9 @@ public final class TabProcessRunner
     {
         // The absolute path avoids a PATH lookup: "ls -l" becomes "/usr/bin/sudo ls -l".
         CommandLine sudoCommand = new CommandLine( SUDO );
-        sudoCommand.addArgument( m_command.getExecutable() );
-        sudoCommand.addArguments( m_command.getArguments() );
+        // The arguments are already in their final form, so they are not quoted again.
+        sudoCommand.addArgument( m_command.getExecutable(), false );
+        sudoCommand.addArguments( m_command.getArguments(), false );
 
         return sudoCommand;
     }
