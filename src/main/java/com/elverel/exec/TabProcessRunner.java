@@ -41,8 +41,7 @@ public final class TabProcessRunner
     private Process m_process;
     private Thread m_lineProcessorThread;
     /**
-     * Only created when a line processor is set; stays null otherwise, which
-     * waitForLineProcessorToStart checks.
+     * Created by each run; stays null before the first, which waitForLineProcessorToStart checks.
      */
     private CountDownLatch m_lineProcessorThreadRunningLatch;
     private boolean m_withSudo;
@@ -321,7 +320,7 @@ public final class TabProcessRunner
      */
     public TabProcessRunner withLineProcessor( ILineProcessor procesor )
     {
-        // Null is accepted and means no reader thread is started.
+        // Null is accepted; the output is then read and dropped.
         m_lineProcessor = procesor;
 
         return this;
@@ -420,16 +419,15 @@ public final class TabProcessRunner
         // MUST start process before trying to obtain its output stream. Otherwise,
         // the action is not supported
         m_process = m_procBuilder.start();
-        if ( m_lineProcessor != null )
-        {
-            // A fresh latch per run; the reader thread counts it down once it starts.
-            m_lineProcessorThreadRunningLatch = new CountDownLatch( 1 );
-            m_lineProcessorThread = new ProcessInputStreamHandlerThread( m_process, m_lineProcessor, commandToRun );
-            m_lineProcessorThread.start();
-        }
+        // The output is always read, and dropped when no line processor is set, so the process
+        // never blocks on a full pipe and its output stream is closed at the end.
+        ILineProcessor lineProcessor = m_lineProcessor != null ? m_lineProcessor : new FixedSizeQueueSinkProcessor( 0 );
 
-        // The thread may be null when no line processor is set; the future then waits on the
-        // process alone.
+        // A fresh latch per run; the reader thread counts it down once it starts.
+        m_lineProcessorThreadRunningLatch = new CountDownLatch( 1 );
+        m_lineProcessorThread = new ProcessInputStreamHandlerThread( m_process, lineProcessor, commandToRun );
+        m_lineProcessorThread.start();
+
         return new ProcesExecuteFuture( m_process, m_lineProcessorThread, commandToRun );
     }
 
@@ -463,7 +461,7 @@ public final class TabProcessRunner
         if ( m_lineProcessorThreadRunningLatch != null )
         {
             // Returns when the thread has started or the timeout passes, whichever comes first;
-            // returns at once when no line processor was ever used.
+            // returns at once when nothing was ever executed.
             m_lineProcessorThreadRunningLatch.await( timeout, timeUnit );
         }
     }
@@ -635,9 +633,10 @@ public final class TabProcessRunner
                 }
                 catch ( InterruptedException e )
                 {
-                    // The interrupt is logged, not rethrown, and cancellation is still reported as
-                    // successful.
+                    // The interrupt is logged and kept for the caller; the process is already
+                    // destroyed, so cancellation is still reported as successful.
                     s_logger.error( "Error while joining line processing thread.", e );
+                    Thread.currentThread().interrupt();
                 }
             }
 

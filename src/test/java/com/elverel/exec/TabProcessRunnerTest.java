@@ -71,6 +71,9 @@ public class TabProcessRunnerTest
     {
         assertEquals( 3, shell( "echo a; echo b >&2; exit 3" ).execute() );
         assertEquals( Arrays.asList( "a", "b" ), m_lines );
+
+        // Far more output than a pipe holds, with no line processor to read it.
+        assertEquals( 0, TabProcessRunner.newInstance().withCommands( "seq", "100000" ).execute( Duration.ofSeconds( 10 ) ) );
     }
 
     @Test
